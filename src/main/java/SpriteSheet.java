@@ -642,7 +642,7 @@ final class SpriteSheet {
 	// Lays out the characters of s between n and n2 into the static glyph tables and measures them.
 	private void measureText(final String s, final int n, int n2) {
 		int n3 = 0;
-		final int[] pixelBuffer = GameCanvas.pixelBuffer;
+		final int[] pixelBuffer = SpriteNode.pixelBuffer;
 		if (n2 < 0) {
 			n2 = s.length();
 		}
@@ -693,9 +693,7 @@ final class SpriteSheet {
 					SpriteSheet.textWidth = n3;
 				}
 				n3 = 0;
-				// This is set rather than added, so the height counts at most two lines however
-				// many newlines appear.
-				SpriteSheet.textHeight = SpriteSheet.lineHeight + 1;
+				SpriteSheet.textHeight += SpriteSheet.lineHeight + 1;
 			} else {
 				// control characters select the palette of the following glyphs
 				SpriteSheet.charColor[n4] = (byte) char1;

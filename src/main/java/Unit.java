@@ -2280,11 +2280,11 @@ final class Unit {
 
       int frameTime = 327;
       if (this.state == 2) {
-         int frames = node.sheet.getSequenceLength(anim);
+         int frames = node.sheet.getSequenceCount(anim);
          int total = 0;
 
          for(int i = 0; i < frames; ++i) {
-            total += node.sheet.getFrameDuration(anim, i);
+            total += node.sheet.getSequenceDelay(anim, i);
          }
 
          if (total > 0) {
@@ -2293,7 +2293,7 @@ final class Unit {
          }
       }
 
-      node.startTimed(anim, loops, frameTime);
+      node.start(anim, loops, frameTime);
    }
 
    private boolean enqueueBuild(int item, int count) {
