@@ -74,10 +74,10 @@ final class Game extends Canvas implements Runnable {
 	// bits it causes in its neighbours, 11 patience period, 12 menu time, 13 eating time, 14 item,
 	// 16 condition bits, 17..26 reward by mood (17 also the penalty for walking out)
 	static int[][] groupTypes = {
-			{ 0, 4, 1, 6, 1, 2, 0, 0, 0, 0, 0, 28672, 16384, 20480, 0, 0, 1, -3, 1, 2, 2, 3, 3, 4, 5, 6, 8 },
-			{ 1, 5, 2, 6, 0, 0, 0, 0, 0, 0, 0, 32768, 20480, 24576, 1, 0, 0, -4, 1, 2, 3, 3, 4, 5, 6, 7, 9 },
-			{ 2, 6, 3, 6, 0, 1, 0, 0, 0, 0, 0, 32768, 20480, 28672, 0, 0, 2, -4, 1, 2, 3, 4, 4, 5, 6, 7, 9 },
-			{ 3, 7, 4, 7, 0, 24, 0, 0, 0, 0, 0, 36864, 24576, 32768, 1, 0, 0, -5, 1, 2, 3, 4, 5, 6, 7, 8, 10 } };
+			{ 0, 4, 1, 6, 1, 2, 0, 0, 0, 0, 0, 28672, 28672, 20480, 0, 0, 1, -3, 1, 2, 2, 3, 3, 4, 5, 6, 8 },
+			{ 1, 5, 2, 6, 0, 0, 0, 0, 0, 0, 0, 32768, 24576, 24576, 1, 0, 0, -4, 1, 2, 3, 3, 4, 5, 6, 7, 9 },
+			{ 2, 6, 3, 6, 0, 17, 0, 0, 0, 0, 0, 32768, 28672, 28672, 0, 0, 2, -4, 1, 2, 3, 4, 4, 5, 6, 7, 9 },
+			{ 3, 7, 4, 7, 0, 8, 0, 0, 0, 0, 0, 36864, 32768, 32768, 1, 0, 0, -5, 1, 2, 3, 4, 5, 6, 7, 8, 10 } };
 
 	static int conditionMask = 1, prepTime = 8192, comboDuration = 20480;
 	static int supply, spareItems, bonusLevel, shownBonus, money, dirtyFlags, pauseTime;

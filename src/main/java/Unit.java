@@ -1647,8 +1647,8 @@ final class Unit {
          int textY = Game.areaAnchors[this.stats[4]][1];
          int textId = Game.addFloatingText(SpriteSheet.numberBuffer, SpriteSheet.rangeStart, end, color, textX, textY, 0, 0, 1, 10240);
          this.stats[14] = textId;
-         SpriteSheet.rangeStart = 0;
-         SpriteSheet.rangeEnd = 0;
+         SpriteSheet.rangeStart = -1;
+         SpriteSheet.rangeEnd = -1;
          if (this.sprites[1].loopsLeft < 0) {
             this.sprites[1].looping = false;
             this.sprites[1].finished = true;

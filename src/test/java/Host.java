@@ -25,6 +25,7 @@ final class Host {
 				Thread.sleep(50);
 		}
 		Game.pause();
+		GloftPUBM.screen.serviceRepaints();
 		Game.random = new Random(1);
 		Game.initLevel();
 		Game.easyMode = false;
