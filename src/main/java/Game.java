@@ -57,7 +57,8 @@ final class Game extends Canvas implements Runnable {
 	static int[][] tableData = { { 0, 90, 150, 82, 172, 138, 172 }, { 0, 220, 150, 212, 172, 268, 172 },
 			{ 1, 140, 250, 132, 270, 132, 292, 198, 270, 198, 292 } };
 
-	// props: frame of sheet 11, left, top, width, height; each one is also an obstacle
+	// props: frame of sheet 11, left, top, width, height; each one is also an obstacle, and sorts 4
+	// pixels above its bottom so that one standing at its lower edge is drawn in front
 	static int[][] propData = { { 0, 90, 150, 40, 24 }, { 0, 220, 150, 40, 24 }, { 1, 140, 250, 50, 44 },
 			{ 4, 20, 40, 60, 24 }, { 2, 100, 40, 60, 20 }, { 2, 176, 40, 60, 20 }, { 3, 330, 40, 16, 24 },
 			{ 5, 600, 20, 60, 24 }, { 3, 690, 20, 16, 24 } };
@@ -324,7 +325,7 @@ final class Game extends Canvas implements Runnable {
 			s[1] = s[5] = p[2] + 42;
 			s[2] = p[1] + p[3];
 			s[3] = p[2] + p[4] + 42;
-			s[6] = p[4];
+			s[6] = p[4] - 4;
 			s[7] = 11;
 			s[8] = p[0];
 		}

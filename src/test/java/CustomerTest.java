@@ -8,14 +8,21 @@ public class CustomerTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
+		Game.arrivalTime = 1 << 30;
 	}
 
-	// a group of that type arrives, is led from the queue and seated at the table the player stands at
-	static Unit seat(int type, int x, int y) {
+	// a group of that type arrives in slot 0 and the player presses fire at the queue
+	static Unit lead(int type) {
 		Game.arrive(0, type);
 		Unit group = Game.groups[Game.slotGroups[0]];
 		Host.at(60, 340);
 		Host.fire();
+		return group;
+	}
+
+	// ... and seats it at the table the player stands at
+	static Unit seat(int type, int x, int y) {
+		Unit group = lead(type);
 		Host.at(x, y);
 		Host.fire();
 		return group;
@@ -23,6 +30,7 @@ public class CustomerTest {
 
 	@Test
 	public void groupArrivesInAFreeSlot() {
+		Game.arrivalTime = 4096;
 		Host.steps(10);
 		Unit group = Game.groups[Game.slotGroups[0]];
 		assertEquals(1, group.state);
@@ -34,13 +42,9 @@ public class CustomerTest {
 
 	@Test
 	public void queuedGroupFollowsUnlessNoTableHasRoom() {
-		Game.arrivalTime = 1 << 30;
 		Unit single = seat(0, 165, 305);
 		assertEquals(3, Game.freeCapacity);
-		Game.arrive(0, 3);
-		Unit family = Game.groups[Game.slotGroups[0]];
-		Host.at(60, 340);
-		Host.fire();
+		Unit family = lead(3);
 		assertEquals(391, Game.bubbleText);
 		assertEquals(1, family.state);
 		Game.arrive(1, 1);
@@ -55,11 +59,7 @@ public class CustomerTest {
 
 	@Test
 	public void seatedGroupReadsTheMenuThenWaitsToOrder() {
-		Game.arrivalTime = 1 << 30;
-		Game.arrive(0, 1);
-		Unit couple = Game.groups[Game.slotGroups[0]];
-		Host.at(60, 340);
-		Host.fire();
+		Unit couple = lead(1);
 		assertEquals(2, couple.state);
 		assertEquals(0, Game.followingSlot);
 		assertEquals(387, Game.bubbleText);
@@ -90,12 +90,8 @@ public class CustomerTest {
 
 	@Test
 	public void neighboursReactAsPreviewed() {
-		Game.arrivalTime = 1 << 30;
 		Unit friends = seat(2, 165, 305);
-		Game.arrive(0, 0);
-		Unit single = Game.groups[Game.slotGroups[0]];
-		Host.at(60, 340);
-		Host.fire();
+		Unit single = lead(0);
 		Host.at(165, 305);
 		assertEquals(0, Unit.action);
 		assertEquals(2, Game.hintFlags[0]);
@@ -112,7 +108,6 @@ public class CustomerTest {
 
 	@Test
 	public void impatientGroupWalksOutAndPaysThePenalty() {
-		Game.arrivalTime = 1 << 30;
 		Game.arrive(0, 0);
 		Game.arrive(1, 1);
 		Unit single = Game.groups[Game.slotGroups[0]], couple = Game.groups[Game.slotGroups[1]];
