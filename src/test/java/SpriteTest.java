@@ -174,33 +174,37 @@ public class SpriteTest {
 		assertFalse(node.finished);
 	}
 
+	// glyphs of the placeholder fonts: 'a' 7 wide and rows 6..10, 'b' 2, 'c' 3, 'd' 4, 'e' 5 wide and
+	// rows 2..10, 'f' 6, '.' 4; one pixel between glyphs, 4 for a space, 14 a line
+	static final int GLYPH = 0xF8B000;
+
 	@Test
 	public void linesMeasureAndDrawFromTheirAnchor() {
 		SpriteSheet font = Game.fonts[0];
 		font.setText("ab\ncd\nef".getBytes(), 0, 8);
 		assertEquals(42, SpriteSheet.textHeight);
-		assertEquals(13, SpriteSheet.textWidth);
+		assertEquals(12, SpriteSheet.textWidth);
 		Image image = Image.createImage(40, 100);
 		font.drawTextLine(image.getGraphics(), "ab\ncd\nef", 10, 100, 0x20 | 1);
 		int[] p = pixels(image);
-		assertEquals(0xF8B000, p[60 * 40 + 4] & 0xFFFFFF);
-		assertEquals(0xFFFFFF, p[59 * 40 + 4] & 0xFFFFFF);
-		assertEquals(0xF8B000, p[(60 + 28) * 40 + 4] & 0xFFFFFF);
+		assertEquals(GLYPH, p[64 * 40 + 4] & 0xFFFFFF);
+		assertEquals(0xFFFFFF, p[63 * 40 + 4] & 0xFFFFFF);
+		assertEquals(GLYPH, p[(58 + 28 + 2) * 40 + 4] & 0xFFFFFF);
 	}
 
 	@Test
 	public void paragraphsWrapAtSpacesLongWordsAndBeforePunctuation() {
 		SpriteSheet font = Game.fonts[0];
 		assertEquals(3 * 14 - 2, font.measureParagraphHeight("aaa bbb ccc".getBytes(), 25));
-		assertEquals(24, SpriteSheet.textWidth);
+		assertEquals(23, SpriteSheet.textWidth);
 		assertEquals(3 * 14 - 2, font.measureParagraphHeight("aaaaaaaa".getBytes(), 25));
 		Image image = Image.createImage(40, 60);
-		assertEquals(40, font.drawWrappedParagraph(image.getGraphics(), "aaa.bbb".getBytes(), 0, 0, 25, 0));
+		assertEquals(26, font.drawWrappedParagraph(image.getGraphics(), "aaa.bbb".getBytes(), 0, 0, 25, 0));
 		int[] p = pixels(image);
-		// "aa" on the first line: the full stop does not start the second
-		assertEquals(0xF8B000, p[2 * 40 + 8] & 0xFFFFFF);
-		assertEquals(0xFFFFFF, p[2 * 40 + 15] & 0xFFFFFF);
-		assertEquals(0xF8B000, p[16 * 40 + 15] & 0xFFFFFF);
+		// "aa" on the first line: the full stop does not start the second, "a.bbb"
+		assertEquals(GLYPH, p[8 * 40 + 12] & 0xFFFFFF);
+		assertEquals(0xFFFFFF, p[8 * 40 + 18] & 0xFFFFFF);
+		assertEquals(GLYPH, p[(14 + 9) * 40 + 9] & 0xFFFFFF);
 	}
 
 	@Test

@@ -67,6 +67,16 @@ public class WalkTest {
 	}
 
 	@Test
+	public void offScreenQueuedGroupGetsAnEdgeMarker() {
+		Game.arrive(0, 1);
+		Host.at(300, 380);
+		int[] pixels = Host.frame();
+		assertEquals(1, Game.markerCount);
+		assertEquals(2, Game.markerKind[0]);
+		assertEquals(0xF82020, pixels[(Game.markerY[0] + 2) * 240 + 3] & 0xFFFFFF);
+	}
+
+	@Test
 	public void collisionIsCappedAndSlidesAlongTheBlockingEdge() {
 		int y = (40 << 9) + 1000;
 		assertEquals(8192, Game.collisionDistance(300 << 9, 200 << 9, 4096, 0, 8192));
