@@ -46,7 +46,8 @@ final class Game extends Canvas implements Runnable {
 	static byte[] areaTypes = { 0, 0, 0, 1, 2, 3, 4, 5, 7, 8, 7, 5, 6, 9 };
 
 	// left, top, width, height, anchor x, anchor y (world pixels); the anchors of counters,
-	// kitchen, helper and walker are where their nodes stand, of the queue where slot 0 starts
+	// kitchen, helper and walker are where their nodes stand, of the queue where slot 0 starts, of
+	// a spawn point the spawn point
 	static int[][] areaPixels = { { 66, 140, 88, 48, 110, 150 }, { 196, 140, 88, 48, 240, 150 },
 			{ 116, 240, 98, 72, 165, 255 }, { 100, 60, 60, 24, 130, 62 }, { 20, 64, 60, 24, 50, 40 },
 			{ 176, 60, 60, 24, 206, 62 }, { 40, 320, 40, 40, 20, 340 }, { 340, 300, 20, 60, 350, 330 },
@@ -227,13 +228,13 @@ final class Game extends Canvas implements Runnable {
 			int[] p = areaPixels[a];
 			areaBounds[a] = new int[] { p[0] << 9, p[1] << 9, p[2] << 9, p[3] << 9 };
 			areaAnchors[a] = new int[] { p[4], p[5] };
+			if (areaTypes[a] == 7) {
+				areaInfo[a][1] = p[4] << 9;
+				areaInfo[a][2] = p[5] << 9;
+			}
 		}
 		areaInfo[7][0] = 10;
 		areaInfo[11][0] = 8;
-		areaInfo[8][1] = 320 << 9;
-		areaInfo[8][2] = 330 << 9;
-		areaInfo[10][1] = 510 << 9;
-		areaInfo[10][2] = 150 << 9;
 		areaInfo[12][4] = 16;
 
 		obstacles = new int[walls.length + propData.length][];
