@@ -506,9 +506,10 @@ final class Game extends Canvas implements Runnable {
 			} else if (group.state >= 3 && group.stats[4] >= 0) {
 				int[] info = areaInfo[group.stats[4]];
 				for (int k = 0; k < groupTypes[group.stats[3]][2]; k++) {
-					Unit member = groupMembers[group.stats[7] + k];
-					member.sprites[0].x = seats[info[30] + member.stats[1]].sprites[0].x;
-					member.sprites[0].y = seats[info[30] + member.stats[1]].sprites[0].y;
+					SpriteNode member = groupMembers[group.stats[7] + k].sprites[0];
+					SpriteNode seat = seats[info[30] + groupMembers[group.stats[7] + k].stats[1]].sprites[0];
+					member.x = seat.x;
+					member.y = seat.y;
 				}
 			}
 		}
