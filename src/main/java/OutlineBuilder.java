@@ -3,7 +3,7 @@ final class OutlineBuilder {
 	static int[] buffer;
 	static int bufferSize;
 
-	static int outlineColor = 0xFF6B00;
+	static int outlineColor = 0xFFFF6B00;
 
 	/**
 	 * A one-pixel border on each side keeps neighbours of edge pixels in range; size 12 gives a

@@ -660,7 +660,7 @@ final class SpriteSheet {
 						n5 = 47;
 					} else if (n5 == 36) {
 						n5 = 12;
-					} else if (n5 > this.charMap.length) {
+					} else if (n5 >= this.charMap.length) {
 						n5 = 0;
 					} else {
 						n5 = ((this.charMap[n5] & 0xFF));
@@ -945,7 +945,7 @@ final class SpriteSheet {
 			if (n4 < SpriteSheet.textWidth) {
 				n4 = SpriteSheet.textWidth;
 			}
-			n2 += 1 + SpriteSheet.lineHeight;
+			n2 += 1 + SpriteSheet.lineHeight + this.textSpacing[3];
 			k = n3;
 		}
 		SpriteSheet.textWidth = n4;
@@ -990,7 +990,7 @@ final class SpriteSheet {
 			// the palette selected at the end of a line carries over to the next one
 			n6 = SpriteSheet.lastPalette;
 			n5 = n8;
-			n2 += 1 + SpriteSheet.lineHeight;
+			n2 += 1 + SpriteSheet.lineHeight + this.textSpacing[3];
 		}
 		SpriteSheet.rangeEnd = (SpriteSheet.rangeStart = -1);
 		this.currentPalette = currentPalette;

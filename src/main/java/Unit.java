@@ -755,6 +755,7 @@ final class Unit {
       drop.stats[0] = 0;
       drop.stats[10] = 0;
       drop.updateQueue();
+      this.layoutQueue();
    }
 
    /**

@@ -190,21 +190,28 @@ public class SpriteTest {
 		assertEquals(GLYPH, p[64 * 40 + 4] & 0xFFFFFF);
 		assertEquals(0xFFFFFF, p[63 * 40 + 4] & 0xFFFFFF);
 		assertEquals(GLYPH, p[(58 + 28 + 2) * 40 + 4] & 0xFFFFFF);
+		// a code one past a short char map measures as glyph 0
+		SpriteSheet sheet = load(22018, 1, new int[] { 1, 1, 1, 2, 3, 3, 3, 0 });
+		sheet.charMap = new byte[64];
+		sheet.textSpacing = font.textSpacing;
+		sheet.setText("@".getBytes(), 0, 1);
+		assertEquals(4, SpriteSheet.textWidth);
 	}
 
 	@Test
 	public void paragraphsWrapAtSpacesLongWordsAndBeforePunctuation() {
 		SpriteSheet font = Game.fonts[0];
-		assertEquals(3 * 14 - 2, font.measureParagraphHeight("aaa bbb ccc".getBytes(), 25));
+		// lines 14 high with the font's gap of 2 between them
+		assertEquals(3 * 16 - 2, font.measureParagraphHeight("aaa bbb ccc".getBytes(), 25));
 		assertEquals(23, SpriteSheet.textWidth);
-		assertEquals(3 * 14 - 2, font.measureParagraphHeight("aaaaaaaa".getBytes(), 25));
+		assertEquals(3 * 16 - 2, font.measureParagraphHeight("aaaaaaaa".getBytes(), 25));
 		Image image = Image.createImage(40, 60);
-		assertEquals(26, font.drawWrappedParagraph(image.getGraphics(), "aaa.bbb".getBytes(), 0, 0, 25, 0));
+		assertEquals(30, font.drawWrappedParagraph(image.getGraphics(), "aaa.bbb".getBytes(), 0, 0, 25, 0));
 		int[] p = pixels(image);
 		// "aa" on the first line: the full stop does not start the second, "a.bbb"
 		assertEquals(GLYPH, p[8 * 40 + 12] & 0xFFFFFF);
 		assertEquals(0xFFFFFF, p[8 * 40 + 18] & 0xFFFFFF);
-		assertEquals(GLYPH, p[(14 + 9) * 40 + 9] & 0xFFFFFF);
+		assertEquals(GLYPH, p[(16 + 9) * 40 + 9] & 0xFFFFFF);
 	}
 
 	@Test
@@ -260,12 +267,13 @@ public class SpriteTest {
 		assertEquals(14, size);
 		assertEquals(0xFF123456, OutlineBuilder.buffer[at]);
 		assertEquals(0xFF123456, OutlineBuilder.buffer[at + 1]);
-		assertEquals(0xFF6B00, OutlineBuilder.buffer[at - 1]);
-		assertEquals(0xFF6B00, OutlineBuilder.buffer[at + 2]);
-		assertEquals(0xFF6B00, OutlineBuilder.buffer[at - size]);
+		// opaque: BitmapFont draws the buffer with alpha processing on
+		assertEquals(0xFFFF6B00, OutlineBuilder.buffer[at - 1]);
+		assertEquals(0xFFFF6B00, OutlineBuilder.buffer[at + 2]);
+		assertEquals(0xFFFF6B00, OutlineBuilder.buffer[at - size]);
 		assertEquals(0, OutlineBuilder.buffer[at - size - 1]);
 		OutlineBuilder.outline(pixels, 12, 0);
-		assertEquals(0xFF6B00, OutlineBuilder.buffer[at + size + 2]);
+		assertEquals(0xFFFF6B00, OutlineBuilder.buffer[at + size + 2]);
 		assertEquals(0, OutlineBuilder.buffer[at + 2]);
 	}
 }
