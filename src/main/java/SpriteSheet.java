@@ -58,7 +58,7 @@ final class SpriteSheet {
 		this.cacheBank = 0;
 	}
 
-	final void load(final byte[] array, int index, final int n, int n2) {
+	final void load(final byte[] array, int index, final int firstFrame, int lastFrame) {
 		try {
 			System.gc();
 			++index;
@@ -67,8 +67,8 @@ final class SpriteSheet {
 			final int n4 = (array[index++] & 0xFF) + ((array[index++] & 0xFF) << 8) + ((array[index++] & 0xFF) << 16)
 					+ ((array[index++] & 0xFF) << 24);
 			this.frameCount = (array[index++] & 0xFF) + ((array[index++] & 0xFF) << 8);
-			if (n2 == -1) {
-				n2 = this.frameCount - 1;
+			if (lastFrame == -1) {
+				lastFrame = this.frameCount - 1;
 			}
 			if (this.frameCount > 0) {
 				// Offset arrays are allocated when either bit 0x2 or 0x20 is set, but only filled
@@ -183,15 +183,15 @@ final class SpriteSheet {
 				int n13 = 0;
 				int n14 = index;
 				int n15 = 0;
-				while (n15 < n) {
+				while (n15 < firstFrame) {
 					final int n16 = (array[n14] & 0xFF) + ((array[n14 + 1] & 0xFF) << 8);
 					n14 += 2;
 					n14 += n16;
 					this.frameDataOffset[n15++] = -1;
 				}
-				// Only frames n through n2 get an offset into pixelData; the others stay -1 and
+				// Only frames firstFrame to lastFrame get an offset into pixelData; the others stay -1 and
 				// are skipped in the copy below, so pixelData holds just that range.
-				while (n15 <= n2) {
+				while (n15 <= lastFrame) {
 					final int n17 = (array[n14] & 0xFF) + ((array[n14 + 1] & 0xFF) << 8);
 					n14 += 2;
 					this.frameDataOffset[n15++] = (short) n13;
@@ -235,48 +235,48 @@ final class SpriteSheet {
 		}
 	}
 
-	final void createImages(final int n, final int n2, int i, final int n3) {
+	final void createImages(final int palette, final int firstFrame, int lastFrame, final int sourcePalette) {
 		if (this.frameCount == 0) {
 			return;
 		}
-		if (i == -1) {
-			i = this.frameCount - 1;
+		if (lastFrame == -1) {
+			lastFrame = this.frameCount - 1;
 		}
 		if (this.imageCache == null) {
 			this.imageCache = new Image[this.paletteCount][];
 		}
-		if (this.imageCache[n] == null) {
-			this.imageCache[n] = new Image[this.frameCount];
+		if (this.imageCache[palette] == null) {
+			this.imageCache[palette] = new Image[this.frameCount];
 		}
 		// A palette index of 0 or more copies image references from that palette's slots instead
 		// of decoding.
-		if (n3 >= 0) {
+		if (sourcePalette >= 0) {
 			// share the images already built for another palette
-			for (int j = n2; j <= i; ++j) {
-				this.imageCache[n][j] = this.imageCache[n3][j];
+			for (int j = firstFrame; j <= lastFrame; ++j) {
+				this.imageCache[palette][j] = this.imageCache[sourcePalette][j];
 			}
 		} else {
 			// The palette is switched only while decoding, because decodeFrame reads
 			// currentPalette, and put back afterwards.
 			final int currentPalette = this.currentPalette;
-			this.currentPalette = n;
+			this.currentPalette = palette;
 			System.gc();
-			for (int k = n2; k <= i; ++k) {
+			for (int k = firstFrame; k <= lastFrame; ++k) {
 				if (this.frameWidth[k] != -1) {
-					final int n4;
-					final int n5 = (n4 = (this.frameWidth[k] & 0xFF)) * (this.frameHeight[k] & 0xFF);
-					final int[] decodeFrame;
-					if (n4 != 0 && n5 != 0 && (decodeFrame = this.decodeFrame(k, 0)) != null) {
+					final int width;
+					final int size = (width = (this.frameWidth[k] & 0xFF)) * (this.frameHeight[k] & 0xFF);
+					final int[] pixels;
+					if (width != 0 && size != 0 && (pixels = this.decodeFrame(k, 0)) != null) {
 						boolean hasAlpha = false;
-						for (int l = 0; l < n5; ++l) {
+						for (int p = 0; p < size; ++p) {
 							// Only frames with a pixel whose alpha is not 0xFF are created with
 							// alpha.
-							if ((decodeFrame[l] & 0xFF000000) != 0xFF000000) {
+							if ((pixels[p] & 0xFF000000) != 0xFF000000) {
 								hasAlpha = true;
 								break;
 							}
 						}
-						this.imageCache[n][k] = Image.createRGBImage(decodeFrame, n4, n5 / n4, hasAlpha);
+						this.imageCache[palette][k] = Image.createRGBImage(pixels, width, size / width, hasAlpha);
 					}
 				}
 			}
@@ -293,446 +293,421 @@ final class SpriteSheet {
 		System.gc();
 	}
 
-	final int getSequenceDelay(final int n, final int n2) {
-		return this.sequenceData[(this.sequenceStart[n] + n2) * 5 + 1] & 0xFF;
+	final int getSequenceDelay(final int sequence, final int step) {
+		return this.sequenceData[(this.sequenceStart[sequence] + step) * 5 + 1] & 0xFF;
 	}
 
-	final int getSequenceTransform(final int n, final int n2) {
-		return this.sequenceData[(this.sequenceStart[n] + n2) * 5 + 4] & 0xFF;
+	final int getSequenceTransform(final int sequence, final int step) {
+		return this.sequenceData[(this.sequenceStart[sequence] + step) * 5 + 4] & 0xFF;
 	}
 
-	final int getSequenceCount(final int n) {
-		return this.sequenceCount[n] & 0xFF;
+	final int getSequenceCount(final int sequence) {
+		return this.sequenceCount[sequence] & 0xFF;
 	}
 
-	final int getPieceCount(final int n) {
-		return this.pieceCount[n] & 0xFF;
+	final int getPieceCount(final int frame) {
+		return this.pieceCount[frame] & 0xFF;
 	}
 
-	final int getFrameWidth(final int n) {
-		return this.frameWidth[n] & 0xFF;
+	final int getFrameWidth(final int frame) {
+		return this.frameWidth[frame] & 0xFF;
 	}
 
-	final int getFrameHeight(final int n) {
-		return this.frameHeight[n] & 0xFF;
+	final int getFrameHeight(final int frame) {
+		return this.frameHeight[frame] & 0xFF;
 	}
 
-	final int getPieceFrame(final int n, final int n2) {
-		final int n3;
-		return this.pieceData[n3 = this.pieceIndex[n] + n2 << 2] & 0xFF;
+	final int getPieceFrame(final int frame, final int piece) {
+		return this.pieceData[this.pieceIndex[frame] + piece << 2] & 0xFF;
 	}
 
-	final int getPieceOffsetX(final int n, final int n2) {
-		final int n3;
-		return this.pieceData[(n3 = this.pieceIndex[n] + n2 << 2) + 1];
+	final int getPieceOffsetX(final int frame, final int piece) {
+		return this.pieceData[(this.pieceIndex[frame] + piece << 2) + 1];
 	}
 
-	final int getPieceOffsetY(final int n, final int n2) {
-		final int n3;
-		return this.pieceData[(n3 = this.pieceIndex[n] + n2 << 2) + 2];
+	final int getPieceOffsetY(final int frame, final int piece) {
+		return this.pieceData[(this.pieceIndex[frame] + piece << 2) + 2];
 	}
 
-	final int getPieceFlags(final int n, final int n2) {
-		final int n3;
-		return this.pieceData[(n3 = this.pieceIndex[n] + n2 << 2) + 3] & 0xFF;
+	final int getPieceFlags(final int frame, final int piece) {
+		return this.pieceData[(this.pieceIndex[frame] + piece << 2) + 3] & 0xFF;
 	}
 
-	private int getPieceFrameWidth(final int n, final int n2) {
-		final int n3;
-		final int n4 = this.pieceData[n3 = this.pieceIndex[n] + n2 << 2] & 0xFF;
-		return this.frameWidth[n4] & 0xFF;
+	private int getPieceFrameWidth(final int frame, final int piece) {
+		final int image = this.pieceData[this.pieceIndex[frame] + piece << 2] & 0xFF;
+		return this.frameWidth[image] & 0xFF;
 	}
 
-	private int getPieceFrameHeight(final int n, final int n2) {
-		final int n3;
-		final int n4 = this.pieceData[n3 = this.pieceIndex[n] + n2 << 2] & 0xFF;
-		return this.frameHeight[n4] & 0xFF;
+	private int getPieceFrameHeight(final int frame, final int piece) {
+		final int image = this.pieceData[this.pieceIndex[frame] + piece << 2] & 0xFF;
+		return this.frameHeight[image] & 0xFF;
 	}
 
-	final int getSequenceFrame(final int n, final int n2) {
-		final int n3;
-		return this.sequenceData[n3 = (this.sequenceStart[n] + n2) * 5] & 0xFF;
+	final int getSequenceFrame(final int sequence, final int step) {
+		return this.sequenceData[(this.sequenceStart[sequence] + step) * 5] & 0xFF;
 	}
 
-	final void fillSequenceBounds(final int[] array, final int n, final int n2, int n3, int n4, final int n5) {
-		final int n6;
-		final int n7;
-		final int n8 = this.sequenceData[n7 = 5 * (this.sequenceStart[n] + n2)] & 0xFF;
+	final void fillSequenceBounds(final int[] array, final int sequence, final int step, int x, int y, final int flags) {
+		final int offset = 5 * (this.sequenceStart[sequence] + step);
+		final int frame = this.sequenceData[offset] & 0xFF;
 		// Offsets are applied only with flag 0x20, and with the opposite sign to drawSequence.
-		if ((n5 & 0x20) != 0x0) {
-			if ((n5 & 0x1) != 0x0) {
-				n3 += this.sequenceData[n7 + 2];
+		if ((flags & 0x20) != 0x0) {
+			if ((flags & 0x1) != 0x0) {
+				x += this.sequenceData[offset + 2];
 			} else {
-				n3 -= this.sequenceData[n7 + 2];
+				x -= this.sequenceData[offset + 2];
 			}
-			if ((n5 & 0x2) != 0x0) {
-				n4 += this.sequenceData[n7 + 3];
+			if ((flags & 0x2) != 0x0) {
+				y += this.sequenceData[offset + 3];
 			} else {
-				n4 -= this.sequenceData[n7 + 3];
+				y -= this.sequenceData[offset + 3];
 			}
 		}
-		this.fillFrameBounds(array, n8, n3, n4, n5 ^ (this.sequenceData[n6 = n7 + 4] & 0xF));
+		this.fillFrameBounds(array, frame, x, y, flags ^ (this.sequenceData[offset + 4] & 0xF));
 	}
 
-	final void fillFrameBounds(final int[] array, final int n, int i, final int n2, final int n3) {
+	final void fillFrameBounds(final int[] array, final int frame, int x, final int y, final int flags) {
 		if (this.boundsCache == null) {
-			this.computeBounds(array, n);
+			this.computeBounds(array, frame);
 		} else {
-			System.arraycopy(this.boundsCache[n], 0, array, 0, 4);
+			System.arraycopy(this.boundsCache[frame], 0, array, 0, 4);
 		}
 		// mirror the rectangle around the origin for flipped frames
-		if ((n3 & 0x1) != 0x0) {
+		if ((flags & 0x1) != 0x0) {
 			final int left = -array[2];
 			array[2] = -array[0];
 			array[0] = left;
 		}
-		if ((n3 & 0x2) != 0x0) {
+		if ((flags & 0x2) != 0x0) {
 			final int top = -array[3];
 			array[3] = -array[1];
 			array[1] = top;
 		}
-		array[0] += i;
-		array[1] += n2;
-		array[2] += i;
-		array[3] += n2;
+		array[0] += x;
+		array[1] += y;
+		array[2] += x;
+		array[3] += y;
 	}
 
-	private void computeBounds(final int[] array, final int n) {
+	private void computeBounds(final int[] array, final int frame) {
 		// A frame with no pieces gets an empty rectangle at the origin.
-		if (this.pieceCount[n] == 0) {
+		if (this.pieceCount[frame] == 0) {
 			array[0] = (array[1] = (array[2] = (array[3] = 0)));
 			return;
 		}
 		// The first piece seeds the union, so the loop below starts at piece 1.
-		this.computePieceBounds(array, n, 0);
-		final int n2 = this.pieceCount[n] & 0xFF;
-		int n3 = array[0];
-		int n4 = array[1];
-		int n5 = array[2];
-		int n6 = array[3];
-		for (int i = 1; i < n2; ++i) {
-			this.computePieceBounds(array, n, i);
-			if (array[0] < n3) {
-				n3 = array[0];
+		this.computePieceBounds(array, frame, 0);
+		final int pieces = this.pieceCount[frame] & 0xFF;
+		int left = array[0];
+		int top = array[1];
+		int right = array[2];
+		int bottom = array[3];
+		for (int i = 1; i < pieces; ++i) {
+			this.computePieceBounds(array, frame, i);
+			if (array[0] < left) {
+				left = array[0];
 			}
-			if (array[1] < n4) {
-				n4 = array[1];
+			if (array[1] < top) {
+				top = array[1];
 			}
-			if (array[2] > n5) {
-				n5 = array[2];
+			if (array[2] > right) {
+				right = array[2];
 			}
-			if (array[3] > n6) {
-				n6 = array[3];
+			if (array[3] > bottom) {
+				bottom = array[3];
 			}
 		}
-		array[0] = n3;
-		array[1] = n4;
-		array[2] = n5;
-		array[3] = n6;
+		array[0] = left;
+		array[1] = top;
+		array[2] = right;
+		array[3] = bottom;
 	}
 
-	private void computePieceBounds(final int[] array, final int n, final int n2) {
-		array[0] = this.getPieceOffsetX(n, n2);
-		array[1] = this.getPieceOffsetY(n, n2);
-		array[2] = array[0] + this.getPieceFrameWidth(n, n2);
-		array[3] = array[1] + this.getPieceFrameHeight(n, n2);
+	private void computePieceBounds(final int[] array, final int frame, final int piece) {
+		array[0] = this.getPieceOffsetX(frame, piece);
+		array[1] = this.getPieceOffsetY(frame, piece);
+		array[2] = array[0] + this.getPieceFrameWidth(frame, piece);
+		array[3] = array[1] + this.getPieceFrameHeight(frame, piece);
 	}
 
-	final void fillFrameRect(final int[] array, final int n, final int n2, final int n3) {
-		array[0] = n2;
-		array[1] = n3;
-		array[2] = n2 + (this.frameWidth[n] & 0xFF);
-		array[3] = n3 + (this.frameHeight[n] & 0xFF);
+	final void fillFrameRect(final int[] array, final int frame, final int x, final int y) {
+		array[0] = x;
+		array[1] = y;
+		array[2] = x + (this.frameWidth[frame] & 0xFF);
+		array[3] = y + (this.frameHeight[frame] & 0xFF);
 	}
 
-	final void drawSequence(final Graphics graphics, final int n, final int n2, int n3, int n4, final int n5) {
-		final int n6 = 5 * (this.sequenceStart[n] + n2);
-		final int n7 = this.sequenceData[n6] & 0xFF;
+	final void drawSequence(final Graphics graphics, final int sequence, final int step, int x, int y, final int flags) {
+		final int offset = 5 * (this.sequenceStart[sequence] + step);
+		final int frame = this.sequenceData[offset] & 0xFF;
 		// The sequence offset is subtracted on a flip so the step mirrors around the anchor point.
-		if ((n5 & 0x1) != 0x0) {
-			n3 -= this.sequenceData[n6 + 2];
+		if ((flags & 0x1) != 0x0) {
+			x -= this.sequenceData[offset + 2];
 		} else {
-			n3 += this.sequenceData[n6 + 2];
+			x += this.sequenceData[offset + 2];
 		}
-		if ((n5 & 0x2) != 0x0) {
-			n4 -= this.sequenceData[n6 + 3];
+		if ((flags & 0x2) != 0x0) {
+			y -= this.sequenceData[offset + 3];
 		} else {
-			n4 += this.sequenceData[n6 + 3];
+			y += this.sequenceData[offset + 3];
 		}
-		this.drawFrame(graphics, n7, n3, n4, n5 ^ (this.sequenceData[n6 + 4] & 0xF));
+		this.drawFrame(graphics, frame, x, y, flags ^ (this.sequenceData[offset + 4] & 0xF));
 	}
 
-	final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		for (int n5 = this.pieceCount[n] & 0xFF, i = 0; i < n5; ++i) {
-			this.drawPiece(graphics, n, i, n2, n3, n4);
+	final void drawFrame(final Graphics graphics, final int frame, final int x, final int y, final int flags) {
+		for (int pieces = this.pieceCount[frame] & 0xFF, i = 0; i < pieces; ++i) {
+			this.drawPiece(graphics, frame, i, x, y, flags);
 		}
 	}
 
-	private void drawPiece(final Graphics graphics, int n, int n2, int i, int n3, final int n4) {
-		final int n5;
-		final int n6;
-		// The piece's low four flag bits are XORed with the caller's, so a flip on both levels
-		// cancels out.
-		final int n7 = this.pieceData[n6 = (n5 = this.pieceIndex[n] + n2 << 2) + 3] & 0xFF;
-		n = ((this.pieceData[n5] & 0xFF));
+	private void drawPiece(final Graphics graphics, final int frame, final int piece, int x, int y, final int flags) {
+		final int offset = this.pieceIndex[frame] + piece << 2;
+		final int image = this.pieceData[offset] & 0xFF;
 		// When mirrored, the piece moves to the other side of the origin by its own width as well
 		// as its offset.
-		if ((n4 & 0x1) != 0x0) {
-			i -= ((this.frameWidth[n] & 0xFF) + this.pieceData[n5 + 1]);
+		if ((flags & 0x1) != 0x0) {
+			x -= ((this.frameWidth[image] & 0xFF) + this.pieceData[offset + 1]);
 		} else {
-			i += this.pieceData[n5 + 1];
+			x += this.pieceData[offset + 1];
 		}
-		if ((n4 & 0x2) != 0x0) {
-			n3 -= ((this.frameHeight[n] & 0xFF) + this.pieceData[n5 + 2]);
+		if ((flags & 0x2) != 0x0) {
+			y -= ((this.frameHeight[image] & 0xFF) + this.pieceData[offset + 2]);
 		} else {
-			n3 += this.pieceData[n5 + 2];
+			y += this.pieceData[offset + 2];
 		}
-		this.drawFrameImage(graphics, n, i, n3, n4 ^ (this.pieceData[n6] & 0xF));
+		// The piece's low four flag bits are XORed with the caller's, so a flip on both levels
+		// cancels out.
+		this.drawFrameImage(graphics, image, x, y, flags ^ (this.pieceData[offset + 3] & 0xF));
 	}
 
-	final void drawFrameImage(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		final int n5;
+	final void drawFrameImage(final Graphics graphics, final int frame, final int x, final int y, final int flags) {
+		final int width;
 		// Width 255 is the stored -1 marking an empty frame, which draws nothing.
-		if ((n5 = (this.frameWidth[n] & 0xFF)) == 255) {
+		if ((width = (this.frameWidth[frame] & 0xFF)) == 255) {
 			return;
 		}
-		final int n6 = this.frameHeight[n] & 0xFF;
+		final int height = this.frameHeight[frame] & 0xFF;
 		Image image = null;
 		if (this.imageCache != null && this.imageCache[this.currentPalette] != null) {
-			image = this.imageCache[this.currentPalette][n];
+			image = this.imageCache[this.currentPalette][frame];
 		}
 		// Images missing from the cache are decoded on demand and recorded in the ring so the
 		// oldest can be dropped later.
 		if (image == null) {
-			final int[] decodeFrame;
-			if ((decodeFrame = this.decodeFrame(n, 0)) == null) {
+			final int[] pixels;
+			if ((pixels = this.decodeFrame(frame, 0)) == null) {
 				return;
 			}
-			image = Image.createRGBImage(decodeFrame, n5, n6, this.hasAlpha);
-			this.cacheImage(n, image);
+			image = Image.createRGBImage(pixels, width, height, this.hasAlpha);
+			this.cacheImage(frame, image);
 		}
 		// The low three flag bits pick one of eight Sprite transforms through transformOrder.
-		graphics.drawRegion(image, 0, 0, n5, n6, SpriteSheet.transformOrder[n4 & 0x7], n2, n3, 0);
+		graphics.drawRegion(image, 0, 0, width, height, SpriteSheet.transformOrder[flags & 0x7], x, y, 0);
 	}
 
 	// Expands the frame's packed pixel data into ARGB values using the current palette.
-	private int[] decodeFrame(final int n, final int n2) {
+	private int[] decodeFrame(final int frame, final int start) {
 		if (this.pixelData == null || this.frameDataOffset == null) {
 			return null;
 		}
-		final int n3;
-		final int n4 = (n3 = (this.frameWidth[n] & 0xFF)) * (this.frameHeight[n] & 0xFF);
-		Object o = null;
-
-        int[] array;
-        // Frames smaller than the shared pixelBuffer reuse it, so the returned array is only valid
-        // until the next decode.
-        if (n4 >= pixelBuffer.length) {
-			array = new int[n4];
+		final int size = (this.frameWidth[frame] & 0xFF) * (this.frameHeight[frame] & 0xFF);
+		int[] array;
+		// Frames smaller than the shared pixelBuffer reuse it, so the returned array is only valid
+		// until the next decode.
+		if (size >= pixelBuffer.length) {
+			array = new int[size];
 		} else {
 			array = pixelBuffer;
 		}
-		final int[] array2;
-		if ((array2 = this.palettes[this.currentPalette]) == null) {
+		final int[] palette;
+		if ((palette = this.palettes[this.currentPalette]) == null) {
 			return null;
 		}
 		final byte[] pixelData = this.pixelData;
-		int n5 = this.frameDataOffset[n] & 0xFFFF;
-		int i = n2;
-		// Decoding always starts at n2, and n2 pixels plus the frame size set where it stops.
-		final int n6 = n2 + n4;
+		int pos = this.frameDataOffset[frame] & 0xFFFF;
+		int i = start;
+		// Decoding always starts at pixel start, and start plus the frame size sets where it stops.
+		final int end = start + size;
 		if (this.pixelFormat == 25840) {
 			// each byte holds a colour index in the low bits and a run length in the high bits
-			String s = Integer.toBinaryString(this.pixelMask);
-			while (s.length() < 8) {
-				s = new StringBuffer().append("0").append(s).toString();
-			}
-			while (i < n6) {
-				s = Integer.toBinaryString(pixelData[n5++] & 0xFF);
-				while (s.length() < 8) {
-					s = new StringBuffer().append("0").append(s).toString();
-				}
-				s = Integer.toHexString(array2[pixelData[n5 - 1] & this.pixelMask]);
-				while (s.length() < 8) {
-					s = new StringBuffer().append("0").append(s).toString();
-				}
-				int color = array2[pixelData[n5 - 1] & this.pixelMask];
-				int n7 = (pixelData[n5 - 1] & 0xFF) >> this.pixelShift;
-				// The post-decrement test runs the body n7+1 times, so a stored run length of 0
+			while (i < end) {
+				int color = palette[pixelData[pos] & this.pixelMask];
+				int run = (pixelData[pos++] & 0xFF) >> this.pixelShift;
+				// The post-decrement test runs the body run+1 times, so a stored run length of 0
 				// still writes one pixel.
-				while (n7-- >= 0) {
+				while (run-- >= 0) {
 					array[i++] = color;
 				}
 			}
 		} else if (this.pixelFormat == 10225) {
 			// bytes above 127 start a run of one colour, others are single indices
-			while (i < n6) {
+			while (i < end) {
 				// A byte above 127 gives a run of (byte-128) copies of the next byte's colour.
-				int n9;
-				if ((n9 = (pixelData[n5++] & 0xFF)) > 127) {
-					final int n8 = array2[pixelData[n5++] & 0xFF];
-					for (n9 -= 128; n9-- > 0; n9 = n9) {
-						array[i++] = n8;
+				int run;
+				if ((run = (pixelData[pos++] & 0xFF)) > 127) {
+					final int color = palette[pixelData[pos++] & 0xFF];
+					for (run -= 128; run-- > 0;) {
+						array[i++] = color;
 					}
 				} else {
-					array[i++] = array2[n9];
+					array[i++] = palette[run];
 				}
 			}
 		} else if (this.pixelFormat == 22258) {
 			// bytes above 127 start a literal run, others a repeated colour
-			while (i < n6) {
-				int n10;
+			while (i < end) {
+				int run;
 				// A byte above 127 is followed by (byte-128) literal indices; a lower byte repeats
 				// the next index that many times.
-				if ((n10 = (pixelData[n5++] & 0xFF)) > 127) {
-					for (n10 -= 128; n10-- > 0; n10 = n10) {
-						array[i++] = array2[pixelData[n5++] & 0xFF];
+				if ((run = (pixelData[pos++] & 0xFF)) > 127) {
+					for (run -= 128; run-- > 0;) {
+						array[i++] = palette[pixelData[pos++] & 0xFF];
 					}
 				} else {
-					final int n11 = array2[pixelData[n5++] & 0xFF];
-					while (n10-- > 0) {
-						array[i++] = n11;
+					final int color = palette[pixelData[pos++] & 0xFF];
+					while (run-- > 0) {
+						array[i++] = color;
 					}
 				}
 			}
 		} else if (this.pixelFormat == 5632) {
-			while (i < n6) {
+			while (i < end) {
 				// Two 4-bit indices per byte, high nibble first; widths must fill whole bytes or
 				// the tail overwrites past the frame.
-				array[i++] = array2[(pixelData[n5] >> 4) & 0xF];
-				array[i++] = array2[pixelData[n5] & 0xF];
-				++n5;
+				array[i++] = palette[(pixelData[pos] >> 4) & 0xF];
+				array[i++] = palette[pixelData[pos] & 0xF];
+				++pos;
 			}
 		} else if (this.pixelFormat == 1024) {
-			while (i < n6) {
-				array[i++] = array2[(pixelData[n5] >> 6) & 0x3];
-				array[i++] = array2[(pixelData[n5] >> 4) & 0x3];
-				array[i++] = array2[(pixelData[n5] >> 2) & 0x3];
-				array[i++] = array2[pixelData[n5] & 0x3];
-				++n5;
+			while (i < end) {
+				array[i++] = palette[(pixelData[pos] >> 6) & 0x3];
+				array[i++] = palette[(pixelData[pos] >> 4) & 0x3];
+				array[i++] = palette[(pixelData[pos] >> 2) & 0x3];
+				array[i++] = palette[pixelData[pos] & 0x3];
+				++pos;
 			}
 		} else if (this.pixelFormat == 512) {
-			while (i < n6) {
-				array[i++] = array2[(pixelData[n5] >> 7) & 0x1];
-				array[i++] = array2[(pixelData[n5] >> 6) & 0x1];
-				array[i++] = array2[(pixelData[n5] >> 5) & 0x1];
-				array[i++] = array2[(pixelData[n5] >> 4) & 0x1];
-				array[i++] = array2[(pixelData[n5] >> 3) & 0x1];
-				array[i++] = array2[(pixelData[n5] >> 2) & 0x1];
-				array[i++] = array2[(pixelData[n5] >> 1) & 0x1];
-				array[i++] = array2[pixelData[n5] & 0x1];
-				++n5;
+			while (i < end) {
+				array[i++] = palette[(pixelData[pos] >> 7) & 0x1];
+				array[i++] = palette[(pixelData[pos] >> 6) & 0x1];
+				array[i++] = palette[(pixelData[pos] >> 5) & 0x1];
+				array[i++] = palette[(pixelData[pos] >> 4) & 0x1];
+				array[i++] = palette[(pixelData[pos] >> 3) & 0x1];
+				array[i++] = palette[(pixelData[pos] >> 2) & 0x1];
+				array[i++] = palette[(pixelData[pos] >> 1) & 0x1];
+				array[i++] = palette[pixelData[pos] & 0x1];
+				++pos;
 			}
 		} else if (this.pixelFormat == 22018) {
-			while (i < n6) {
-				array[i++] = array2[pixelData[n5++] & 0xFF];
+			while (i < end) {
+				array[i++] = palette[pixelData[pos++] & 0xFF];
 			}
 		}
 		return array;
 	}
 
-	final void setText(final byte[] array, final int n, final int n2) {
+	final void setText(final byte[] array, final int start, final int end) {
 		try {
-			this.measureText(new String(array, n, n2 - n, "UTF-8"), 0,
-					new String(array, n, n2 - n, "UTF-8").length());
+			this.measureText(new String(array, start, end - start, "UTF-8"), 0,
+					new String(array, start, end - start, "UTF-8").length());
 		} catch (Exception ex) {
 		}
 	}
 
-	// Lays out the characters of s between n and n2 into the static glyph tables and measures them.
-	private void measureText(final String s, final int n, int n2) {
-		int n3 = 0;
+	// Lays out the characters of s between start and end into the static glyph tables and measures them.
+	private void measureText(final String s, final int start, int end) {
+		int x = 0;
 		final int[] pixelBuffer = SpriteNode.pixelBuffer;
-		if (n2 < 0) {
-			n2 = s.length();
+		if (end < 0) {
+			end = s.length();
 		}
 		SpriteSheet.textHeight = (SpriteSheet.textWidth = 0);
-		int n4 = 0;
+		int count = 0;
 		SpriteSheet.charColor[0] = -1;
-		for (int i = n; i < n2; ++i) {
+		for (int i = start; i < end; ++i) {
 			final char char1;
 			if ((char1 = s.charAt(i)) > ' ') {
-				int n5 = char1;
-				if (n5 <= 255) {
+				int code = char1;
+				if (code <= 255) {
 					// Codes 169 and 36 are remapped directly; other codes up to 255 go through
 					// charMap, and higher ones stay as is for the bitmap font.
-					if (n5 == 169) {
-						n5 = 47;
-					} else if (n5 == 36) {
-						n5 = 12;
-					} else if (n5 >= this.charMap.length) {
-						n5 = 0;
+					if (code == 169) {
+						code = 47;
+					} else if (code == 36) {
+						code = 12;
+					} else if (code >= this.charMap.length) {
+						code = 0;
 					} else {
-						n5 = ((this.charMap[n5] & 0xFF));
+						code = this.charMap[code] & 0xFF;
 					}
 				}
-				SpriteSheet.charX[n4] = n3;
-				SpriteSheet.charY[n4] = SpriteSheet.textHeight;
-				SpriteSheet.charCode[n4] = (byte) n5;
-				SpriteSheet.charGlyph[n4] = n5;
+				SpriteSheet.charX[count] = x;
+				SpriteSheet.charY[count] = SpriteSheet.textHeight;
+				SpriteSheet.charCode[count] = (byte) code;
+				SpriteSheet.charGlyph[count] = code;
 				// charColor has one more slot than the glyphs, so a colour code after the last
 				// glyph is kept for the next line.
-				SpriteSheet.charColor[++n4] = -1;
-				if (n5 > 255) {
-					n3 += SpriteSheet.wideCharWidth + 1;
+				SpriteSheet.charColor[++count] = -1;
+				if (code > 255) {
+					x += SpriteSheet.wideCharWidth + 1;
 				} else {
-					this.fillSequenceBounds(pixelBuffer, 0, n5, 0, 0, 0);
-					n3 += pixelBuffer[2] + this.textSpacing[0];
+					this.fillSequenceBounds(pixelBuffer, 0, code, 0, 0, 0);
+					x += pixelBuffer[2] + this.textSpacing[0];
 					// Two extra pixels are added before a wide character, even when a
 					// two-character colour code comes first.
-					if ((i < n2 - 1 && s.charAt(i + 1) > '\u00ff')
-							|| (i < n2 - 3 && s.charAt(i + 1) == '\\' && (s.charAt(i + 2) == '1'
+					if ((i < end - 1 && s.charAt(i + 1) > '\u00ff')
+							|| (i < end - 3 && s.charAt(i + 1) == '\\' && (s.charAt(i + 2) == '1'
 									|| s.charAt(i + 2) == '0') && s.charAt(i + 3) > '\u00ff')) {
-						n3 += 2;
+						x += 2;
 					}
 				}
 			} else if (char1 == ' ') {
-				n3 += this.textSpacing[1];
+				x += this.textSpacing[1];
 			} else if (char1 == '\n') {
-				if (n3 > SpriteSheet.textWidth) {
-					SpriteSheet.textWidth = n3;
+				if (x > SpriteSheet.textWidth) {
+					SpriteSheet.textWidth = x;
 				}
-				n3 = 0;
+				x = 0;
 				SpriteSheet.textHeight += SpriteSheet.lineHeight + 1;
 			} else {
 				// control characters select the palette of the following glyphs
-				SpriteSheet.charColor[n4] = (byte) char1;
+				SpriteSheet.charColor[count] = (byte) char1;
 			}
 		}
-		if (n3 > SpriteSheet.textWidth) {
-			SpriteSheet.textWidth = n3;
+		if (x > SpriteSheet.textWidth) {
+			SpriteSheet.textWidth = x;
 		}
 		if (SpriteSheet.textWidth > 0) {
 			// The spacing after the last glyph is taken off the width.
 			SpriteSheet.textWidth -= this.textSpacing[0];
 		}
 		SpriteSheet.textHeight += SpriteSheet.lineHeight + 1;
-		SpriteSheet.charCount = n4;
+		SpriteSheet.charCount = count;
 	}
 
-	final void drawText(final Graphics graphics, final byte[] array, final int n, final int n2, final int n3) {
+	final void drawText(final Graphics graphics, final byte[] array, final int x, final int y, final int anchor) {
 		try {
-			this.drawTextLine(graphics, new String(array, "UTF-8"), n, n2, n3);
+			this.drawTextLine(graphics, new String(array, "UTF-8"), x, y, anchor);
 		} catch (Exception ex) {
 		}
 	}
 
-	final void drawTextLine(final Graphics graphics, final String s, int i, int n, final int n2) {
+	final void drawTextLine(final Graphics graphics, final String s, int x, int y, final int anchor) {
 		// rangeStart and rangeEnd, when not -1, limit drawing to part of s; callers reset them to
 		// -1 afterwards.
-		int lastPalette = (SpriteSheet.rangeStart >= 0) ? SpriteSheet.rangeStart : 0;
-		final int n3 = (SpriteSheet.rangeEnd >= 0) ? SpriteSheet.rangeEnd : s.length();
+		final int start = (SpriteSheet.rangeStart >= 0) ? SpriteSheet.rangeStart : 0;
+		final int end = (SpriteSheet.rangeEnd >= 0) ? SpriteSheet.rangeEnd : s.length();
 		final int currentPalette = this.currentPalette;
-		this.measureText(s, lastPalette, n3);
-		if ((n2 & 0x8) != 0x0) {
-			i -= SpriteSheet.textWidth;
-		} else if ((n2 & 0x1) != 0x0) {
-			i -= SpriteSheet.textWidth >> 1;
+		this.measureText(s, start, end);
+		if ((anchor & 0x8) != 0x0) {
+			x -= SpriteSheet.textWidth;
+		} else if ((anchor & 0x1) != 0x0) {
+			x -= SpriteSheet.textWidth >> 1;
 		}
-		if ((n2 & 0x20) != 0x0) {
-			n -= SpriteSheet.textHeight;
-		} else if ((n2 & 0x2) != 0x0) {
-			n -= SpriteSheet.textHeight >> 1;
+		if ((anchor & 0x20) != 0x0) {
+			y -= SpriteSheet.textHeight;
+		} else if ((anchor & 0x2) != 0x0) {
+			y -= SpriteSheet.textHeight >> 1;
 		}
 		for (int j = 0; j < SpriteSheet.charCount; ++j) {
 			if (SpriteSheet.charColor[j] >= 0) {
@@ -740,39 +715,39 @@ final class SpriteSheet {
 			}
 			if (SpriteSheet.charGlyph[j] > 255) {
 				// characters outside the sprite font are drawn with the bitmap font and an outline
-				lastPalette = 16752128;
-				int n4 = -1;
+				int color = 16752128;
+				int lift = -1;
 				// The outline colour comes from colorTable by font index and current palette; only
 				// the fourth font is drawn one pixel higher.
 				if (this == Game.fonts[0]) {
-					lastPalette = SpriteSheet.colorTable[0][this.currentPalette];
+					color = SpriteSheet.colorTable[0][this.currentPalette];
 				} else if (this == Game.fonts[1]) {
-					lastPalette = SpriteSheet.colorTable[1][this.currentPalette];
+					color = SpriteSheet.colorTable[1][this.currentPalette];
 				} else if (this == Game.fonts[2]) {
-					lastPalette = SpriteSheet.colorTable[2][this.currentPalette];
+					color = SpriteSheet.colorTable[2][this.currentPalette];
 				} else if (this == Game.fonts[3]) {
-					lastPalette = SpriteSheet.colorTable[3][this.currentPalette];
-					n4 = 1;
+					color = SpriteSheet.colorTable[3][this.currentPalette];
+					lift = 1;
 				}
 				if (this == Game.fonts[3]) {
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(2623496);
 				}
-				SpriteSheet.font.drawChar(graphics, (char) SpriteSheet.charGlyph[j], i + SpriteSheet.charX[j] - 1,
-						n + SpriteSheet.charY[j] - n4);
-				SpriteSheet.font.drawChar(graphics, (char) SpriteSheet.charGlyph[j], i + SpriteSheet.charX[j] + 1,
-						n + SpriteSheet.charY[j] - n4);
-				SpriteSheet.font.drawChar(graphics, (char) SpriteSheet.charGlyph[j], i + SpriteSheet.charX[j],
-						n + SpriteSheet.charY[j] - n4 - 1);
-				SpriteSheet.font.drawChar(graphics, (char) SpriteSheet.charGlyph[j], i + SpriteSheet.charX[j],
-						n + SpriteSheet.charY[j] - n4 + 1);
-				graphics.setColor(lastPalette);
-				SpriteSheet.font.drawChar(graphics, (char) SpriteSheet.charGlyph[j], i + SpriteSheet.charX[j],
-						n + SpriteSheet.charY[j] - n4);
+				SpriteSheet.font.drawChar(graphics, (char) SpriteSheet.charGlyph[j], x + SpriteSheet.charX[j] - 1,
+						y + SpriteSheet.charY[j] - lift);
+				SpriteSheet.font.drawChar(graphics, (char) SpriteSheet.charGlyph[j], x + SpriteSheet.charX[j] + 1,
+						y + SpriteSheet.charY[j] - lift);
+				SpriteSheet.font.drawChar(graphics, (char) SpriteSheet.charGlyph[j], x + SpriteSheet.charX[j],
+						y + SpriteSheet.charY[j] - lift - 1);
+				SpriteSheet.font.drawChar(graphics, (char) SpriteSheet.charGlyph[j], x + SpriteSheet.charX[j],
+						y + SpriteSheet.charY[j] - lift + 1);
+				graphics.setColor(color);
+				SpriteSheet.font.drawChar(graphics, (char) SpriteSheet.charGlyph[j], x + SpriteSheet.charX[j],
+						y + SpriteSheet.charY[j] - lift);
 			} else {
-				this.drawSequence(graphics, 0, SpriteSheet.charCode[j] & 0xFF, i + SpriteSheet.charX[j],
-						n + SpriteSheet.charY[j], 0);
+				this.drawSequence(graphics, 0, SpriteSheet.charCode[j] & 0xFF, x + SpriteSheet.charX[j],
+						y + SpriteSheet.charY[j], 0);
 			}
 		}
 		// Records the palette in force at the end so wrapped lines can carry it over.
@@ -783,54 +758,54 @@ final class SpriteSheet {
 		this.currentPalette = currentPalette;
 	}
 
-	final void drawParagraph(final Graphics graphics, final byte[] array, final int n, final int n2, final int n3) {
+	final void drawParagraph(final Graphics graphics, final byte[] array, final int x, final int y, final int anchor) {
 		try {
-			this.drawParagraphLines(graphics, new String(array, "UTF-8"), n, n2, n3);
+			this.drawParagraphLines(graphics, new String(array, "UTF-8"), x, y, anchor);
 		} catch (Exception ex) {
 		}
 	}
 
-	private void drawParagraphLines(final Graphics graphics, final String s, final int n, int n2, final int n3) {
-		int n4 = 0;
+	private void drawParagraphLines(final Graphics graphics, final String s, final int x, int y, final int anchor) {
+		int lines = 0;
 		final int length = s.length();
 		// Holds the end index of each line; more than 999 newlines overflow it.
 		final int[] array = new int[1000];
 		for (int i = 0; i < length; ++i) {
 			if (s.charAt(i) == '\n') {
-				array[n4++] = i;
+				array[lines++] = i;
 			}
 		}
-		array[n4++] = length;
+		array[lines++] = length;
 		final int lineHeight = SpriteSheet.lineHeight;
-		final short n5 = this.textSpacing[3];
-		final int n6 = lineHeight * n4 + n5 * (n4 - 1);
-		if ((n3 & 0x20) != 0x0) {
-			n2 -= n6;
-		} else if ((n3 & 0x2) != 0x0) {
-			n2 -= n6 >> 1;
+		final short gap = this.textSpacing[3];
+		final int height = lineHeight * lines + gap * (lines - 1);
+		if ((anchor & 0x20) != 0x0) {
+			y -= height;
+		} else if ((anchor & 0x2) != 0x0) {
+			y -= height >> 1;
 		}
 		// Each line is drawn top-anchored (0x10), keeping only the horizontal anchor bits.
-		final int n8 = 0x10 | (n3 & 0xD);
-		for (int j = 0; j < n4; ++j) {
+		final int lineAnchor = 0x10 | (anchor & 0xD);
+		for (int j = 0; j < lines; ++j) {
 			SpriteSheet.rangeStart = ((j > 0) ? (array[j - 1] + 1) : 0);
 			SpriteSheet.rangeEnd = array[j];
-			this.drawTextLine(graphics, s, n, n2 + j * (lineHeight + n5), n8);
+			this.drawTextLine(graphics, s, x, y + j * (lineHeight + gap), lineAnchor);
 		}
 		SpriteSheet.rangeEnd = (SpriteSheet.rangeStart = -1);
 	}
 
-	static void formatInt(final int n) {
-		writeDigits(n, 20);
+	static void formatInt(final int value) {
+		writeDigits(value, 20);
 	}
 
 	// Writes the decimal digits of abs right-aligned into numberBuffer, ending before rangeEnd.
 	static void writeDigits(int abs, final int rangeEnd) {
-		int n = 0;
+		int sign = 0;
 		if (abs < 0) {
 			// Integer.MIN_VALUE stays negative here, so its digits come out as negative
 			// remainders.
 			abs = -abs;
-			n = 1;
+			sign = 1;
 		}
 		// Digits fill the buffer backwards from rangeEnd, and rangeStart ends at the first
 		// character; -42 yields "-42" in slots 17 to 19.
@@ -839,14 +814,14 @@ final class SpriteSheet {
 			SpriteSheet.numberBuffer[--SpriteSheet.rangeStart] = (byte) (48 + abs % 10);
 			abs /= 10;
 		} while (SpriteSheet.rangeStart > 0 && abs != 0);
-		if (n != 0 && SpriteSheet.rangeStart > 0) {
+		if (sign != 0 && SpriteSheet.rangeStart > 0) {
 			SpriteSheet.numberBuffer[--SpriteSheet.rangeStart] = 45;
 		}
 	}
 
-	final void drawInt(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		SpriteSheet.formatInt(n);
-		this.drawText(graphics, SpriteSheet.numberBuffer, n2, n3, n4);
+	final void drawInt(final Graphics graphics, final int value, final int x, final int y, final int anchor) {
+		SpriteSheet.formatInt(value);
+		this.drawText(graphics, SpriteSheet.numberBuffer, x, y, anchor);
 		SpriteSheet.rangeEnd = (SpriteSheet.rangeStart = -1);
 	}
 
@@ -920,85 +895,85 @@ final class SpriteSheet {
 		return breakPos;
 	}
 
-	final int measureParagraphHeight(final byte[] array, final int n) {
+	final int measureParagraphHeight(final byte[] array, final int width) {
 		String s = null;
 		try {
 			s = new String(array, "UTF-8");
 		} catch (Exception ex) {
 		}
-		return this.measureParagraphHeightOf(s, n);
+		return this.measureParagraphHeightOf(s, width);
 	}
 
-	private int measureParagraphHeightOf(final String s, final int n) {
+	private int measureParagraphHeightOf(final String s, final int width) {
 		// Starting negative removes the gap counted after the last line.
-		int n2 = -this.textSpacing[3];
-		int n3;
-		int k = 0;
-		int n4 = 0;
-		while (k < s.length()) {
+		int height = -this.textSpacing[3];
+		int end;
+		int start = 0;
+		int widest = 0;
+		while (start < s.length()) {
 			// A wrap index equal to the start would loop forever, so the rest of the string is
 			// taken as one line.
-			if ((n3 = this.findWrapIndex(s, k, n)) == k) {
-				n3 = s.length();
+			if ((end = this.findWrapIndex(s, start, width)) == start) {
+				end = s.length();
 			}
-			this.measureText(s, k, n3);
-			if (n4 < SpriteSheet.textWidth) {
-				n4 = SpriteSheet.textWidth;
+			this.measureText(s, start, end);
+			if (widest < SpriteSheet.textWidth) {
+				widest = SpriteSheet.textWidth;
 			}
-			n2 += 1 + SpriteSheet.lineHeight + this.textSpacing[3];
-			k = n3;
+			height += 1 + SpriteSheet.lineHeight + this.textSpacing[3];
+			start = end;
 		}
-		SpriteSheet.textWidth = n4;
-		return n2;
+		SpriteSheet.textWidth = widest;
+		return height;
 	}
 
-	final int drawWrappedParagraph(final Graphics graphics, final byte[] array, final int n, final int n2, final int n3,
-			final int n4) {
+	final int drawWrappedParagraph(final Graphics graphics, final byte[] array, final int x, final int y, final int width,
+			final int anchor) {
 		String s = null;
 		try {
 			s = new String(array, "UTF-8");
 		} catch (Exception ex) {
 		}
-		return this.drawWrappedLines(graphics, s, n, n2, n3, n4);
+		return this.drawWrappedLines(graphics, s, x, y, width, anchor);
 	}
 
-	private int drawWrappedLines(final Graphics graphics, final String s, final int n, int n2, final int n3,
-			final int n4) {
-		int n5 = 0;
-		final int measureParagraphHeightOf;
-		if ((n4 & 0x2) != 0x0) {
-			n2 -= (measureParagraphHeightOf = this.measureParagraphHeightOf(s, n3)) >> 1;
-		} else if ((n4 & 0x20) != 0x0) {
-			n2 -= (measureParagraphHeightOf = this.measureParagraphHeightOf(s, n3));
+	private int drawWrappedLines(final Graphics graphics, final String s, final int x, int y, final int width,
+			final int anchor) {
+		int start = 0;
+		final int height;
+		if ((anchor & 0x2) != 0x0) {
+			y -= (height = this.measureParagraphHeightOf(s, width)) >> 1;
+		} else if ((anchor & 0x20) != 0x0) {
+			y -= (height = this.measureParagraphHeightOf(s, width));
 		} else {
-			measureParagraphHeightOf = this.measureParagraphHeightOf(s, n3);
+			height = this.measureParagraphHeightOf(s, width);
 		}
-		int n6;
-		int currentPalette = n6 = this.currentPalette;
+		int palette;
+		int currentPalette = palette = this.currentPalette;
 		// The vertical anchor bits are cleared because the whole block was already moved by its
 		// height.
-		final int n7 = (n4 & 0xFFFFFFDD) | 0x10;
-		while (n5 < s.length()) {
-			int n8;
-			if ((n8 = this.findWrapIndex(s, n5, n3)) == n5) {
-				n8 = s.length();
+		final int lineAnchor = (anchor & 0xFFFFFFDD) | 0x10;
+		while (start < s.length()) {
+			int end;
+			if ((end = this.findWrapIndex(s, start, width)) == start) {
+				end = s.length();
 			}
-			SpriteSheet.rangeStart = n5;
-			SpriteSheet.rangeEnd = n8;
-			this.currentPalette = n6;
-			this.drawTextLine(graphics, s, n, n2, n7);
+			SpriteSheet.rangeStart = start;
+			SpriteSheet.rangeEnd = end;
+			this.currentPalette = palette;
+			this.drawTextLine(graphics, s, x, y, lineAnchor);
 			// the palette selected at the end of a line carries over to the next one
-			n6 = SpriteSheet.lastPalette;
-			n5 = n8;
-			n2 += 1 + SpriteSheet.lineHeight + this.textSpacing[3];
+			palette = SpriteSheet.lastPalette;
+			start = end;
+			y += 1 + SpriteSheet.lineHeight + this.textSpacing[3];
 		}
 		SpriteSheet.rangeEnd = (SpriteSheet.rangeStart = -1);
 		this.currentPalette = currentPalette;
-		return measureParagraphHeightOf;
+		return height;
 	}
 
 	// Stores the image in a ring of 100 slots, dropping the image that held the next slot.
-	private void cacheImage(final int n, final Image image) {
+	private void cacheImage(final int frame, final Image image) {
 		// The entry already in this slot is dropped before the slot is reused.
 		if (SpriteSheet.imageCacheOwners[this.cacheBank][SpriteSheet.cacheSlot[this.cacheBank]] != null) {
 			SpriteSheet.imageCacheOwners[this.cacheBank][SpriteSheet.cacheSlot[this.cacheBank]].imageCache[SpriteSheet.cachePalette[this.cacheBank][SpriteSheet.cacheSlot[this.cacheBank]]][SpriteSheet.cacheFrame[this.cacheBank][SpriteSheet.cacheSlot[this.cacheBank]]] = null;
@@ -1009,14 +984,12 @@ final class SpriteSheet {
 		if (this.imageCache[this.currentPalette] == null) {
 			this.imageCache[this.currentPalette] = new Image[this.frameCount];
 		}
-		this.imageCache[this.currentPalette][n] = image;
+		this.imageCache[this.currentPalette][frame] = image;
 		SpriteSheet.imageCacheOwners[this.cacheBank][SpriteSheet.cacheSlot[this.cacheBank]] = this;
 		SpriteSheet.cachePalette[this.cacheBank][SpriteSheet.cacheSlot[this.cacheBank]] = this.currentPalette;
-		SpriteSheet.cacheFrame[this.cacheBank][SpriteSheet.cacheSlot[this.cacheBank]] = n;
-		int[] cacheSlot;
-		int cacheBank;
+		SpriteSheet.cacheFrame[this.cacheBank][SpriteSheet.cacheSlot[this.cacheBank]] = frame;
 		// The slot index wraps from 99 back to 0.
-		if (++(cacheSlot = SpriteSheet.cacheSlot)[cacheBank = this.cacheBank] >= 100) {
+		if (++SpriteSheet.cacheSlot[this.cacheBank] >= 100) {
 			SpriteSheet.cacheSlot[this.cacheBank] = 0;
 		}
 		// The next slot is emptied ahead of time, so the ring always keeps one slot free.
