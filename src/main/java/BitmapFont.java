@@ -122,7 +122,7 @@ final class BitmapFont {
 			drawRowBits(g, is16Bit ? shortRows[row] : intRows[row], x, y++);
 	}
 
-	private void drawGlyphOutlined(Graphics g, int start, int x, int y, int pixelSize, int outlineStyle) {
+	private void drawGlyphOutlined(Graphics g, int start, int x, int y, int shiftFlags, int outlineStyle) {
 		// Alpha is forced opaque because drawRGB is called with alpha processing on.
 		int color = g.getColor() | 0xFF000000, offset = 0;
 
@@ -137,9 +137,8 @@ final class BitmapFont {
 
 		int buffer[] = pixelBuffer, bufferSize = glyphSize;
 
-		// pixelSize is passed on as the ColorShift flag mask.
-		if (pixelSize > 0)
-			ColorShift.applyShift(pixelBuffer, glyphSize, glyphSize, color, pixelSize);
+		if (shiftFlags > 0)
+			ColorShift.applyShift(pixelBuffer, glyphSize, glyphSize, color, shiftFlags);
 
 		if (outlineStyle > -1) {
 			OutlineBuilder.outline(pixelBuffer, glyphSize, outlineStyle);
@@ -151,19 +150,19 @@ final class BitmapFont {
 		g.drawRGB(buffer, 0, bufferSize, x, y, bufferSize, bufferSize, true);
 	}
 
-	private void drawCharWithOptions(Graphics g, char c, int x, int y, int pixelSize, int outlineStyle) {
+	private void drawCharWithOptions(Graphics g, char c, int x, int y, int shiftFlags, int outlineStyle) {
 		if (!loaded)
 			return;
 
-		int start = -1;
+		int start = indexOf(c);
 
-		if ((start = indexOf(c)) < 0)
+		if (start < 0)
 			return;
 
 		// Any exception is swallowed, so a bad glyph just draws nothing.
 		try {
 			if (useOutline)
-				drawGlyphOutlined(g, start, x, y, pixelSize, outlineStyle);
+				drawGlyphOutlined(g, start, x, y, shiftFlags, outlineStyle);
 			else
 				drawGlyphRows(g, start, x, y);
 		} catch (Exception ignored) {

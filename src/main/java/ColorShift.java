@@ -2,10 +2,6 @@ final class ColorShift {
 
 	static int counter = 0;
 
-	static {
-		System.currentTimeMillis();
-	}
-
 	/**
 	 * Steps one 8-bit channel by 8 and leaves it unchanged when that would leave 0..255, e.g. 250
 	 * up stays 250, 5 down stays 5.
