@@ -894,19 +894,19 @@ final class Game extends Canvas implements Runnable {
 		font.drawText(gfx, text, x, y, 0);
 	}
 
-	static void markHint(int n) {
-		if (!hintsShown[n]) {
-			hintsShown[n] = true;
-			if (texts[TIPS + n].length > 0) {
-				message = TIPS + n;
+	static void markHint(int hint) {
+		if (!hintsShown[hint]) {
+			hintsShown[hint] = true;
+			if (texts[TIPS + hint].length > 0) {
+				message = TIPS + hint;
 				messageTime = pauseTime = 12288;
 			}
 		}
 	}
 
-	static void notifyEvent(int n) {
+	static void notifyEvent(int event) {
 		if (pauseTime <= 0) {
-			message = EVENTS + n;
+			message = EVENTS + event;
 			messageTime = 8192;
 		}
 	}
